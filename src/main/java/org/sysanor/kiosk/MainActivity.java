@@ -188,7 +188,6 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        applyImmersiveMode();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         webView = buildConfiguredWebView();
@@ -229,6 +228,7 @@ public class MainActivity extends Activity {
         updateGearVisibility();
 
         setContentView(rootLayout);
+        applyImmersiveMode();
 
         handleIntentUrl(getIntent());
 
