@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Shared steps for the tests: start the real MainActivity and reach what it shows. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class KioskTestSupport {
-    static final String SERVER = "http://127.0.0.1:8082/?frame=frame-device";
 
     ActivityController<MainActivity> controller;
     MainActivity activity;

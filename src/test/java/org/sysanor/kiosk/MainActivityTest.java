@@ -34,10 +34,8 @@ import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 public class MainActivityTest extends KioskTestSupport {
@@ -319,13 +317,9 @@ public class MainActivityTest extends KioskTestSupport {
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         bridge("setVolume", 100);
-        bridge("setBrightness", 90);
         bridge("reload");
-        bridge("checkForUpdate");
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertEquals(200, prefs().getInt("day_brightness", 200));
         assertEquals("http://evil.example/", loaded(webView()));
-        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.provider.Settings;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
@@ -26,7 +25,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10 and 11 against a SysaNor server (and the GitHub feed) played on 127.0.0.1. */
