@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.net.nsd.NsdManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -76,6 +77,20 @@ public abstract class KioskTestSupport {
 
     static String title() {
         return String.valueOf(shadowOf(dialog()).getTitle());
+    }
+
+    NsdManager nsd() {
+        return (NsdManager) activity.getSystemService(Context.NSD_SERVICE);
+    }
+
+    void openMenuByGear() {
+        root().getChildAt(2).performClick();
+        idle();
+    }
+
+    void clickItemOfMenu(String label) {
+        openMenuByGear();
+        clickItem(label);
     }
 
     static void clickItem(String label) {

@@ -71,8 +71,7 @@ public class MainActivityTest extends KioskTestSupport {
     }
 
     private NsdManager.DiscoveryListener discoveryListener() {
-        NsdManager nsd = (NsdManager) activity.getSystemService(Context.NSD_SERVICE);
-        List<NsdManager.DiscoveryListener> listeners = shadowOf(nsd).getDiscoveryListeners("_sysanor._tcp.");
+        List<NsdManager.DiscoveryListener> listeners = shadowOf(nsd()).getDiscoveryListeners("_sysanor._tcp.");
         assertEquals(1, listeners.size());
         return listeners.get(0);
     }
@@ -83,8 +82,7 @@ public class MainActivityTest extends KioskTestSupport {
         found.setServiceName("SysaNor Home");
         found.setServiceType("_sysanor._tcp.");
         discoveryListener().onServiceFound(found);
-        NsdManager nsd = (NsdManager) activity.getSystemService(Context.NSD_SERVICE);
-        NsdManager.ResolveListener resolve = shadowOf(nsd).getResolveListeners(found).get(0);
+        NsdManager.ResolveListener resolve = shadowOf(nsd()).getResolveListeners(found).get(0);
         found.setHost(InetAddress.getByName("127.0.0.1"));
         found.setPort(port);
         resolve.onServiceResolved(found);
@@ -118,16 +116,6 @@ public class MainActivityTest extends KioskTestSupport {
         clickButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("http://127.0.0.1:9000/?frame=frame-device", prefs().getString("server_url", ""));
         assertEquals("http://127.0.0.1:9000/?frame=frame-device", loaded(webView()));
-    }
-
-    private void openMenuByGear() {
-        root().getChildAt(2).performClick();
-        idle();
-    }
-
-    private void clickItemOfMenu(String label) {
-        openMenuByGear();
-        clickItem(label);
     }
 
     private void tapCorner() {

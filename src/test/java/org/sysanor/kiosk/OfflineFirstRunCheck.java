@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.nsd.NsdManager;
 import android.provider.Settings;
 
 import org.junit.Test;
@@ -17,8 +15,7 @@ public class OfflineFirstRunCheck extends KioskTestSupport {
     public void firstRunWithoutNetworkAsksForWifi() {
         start(null, null);
         assertEquals("Connect to Wi-Fi First", title());
-        NsdManager nsd = (NsdManager) activity.getSystemService(Context.NSD_SERVICE);
-        assertNull(shadowOf(nsd).getDiscoveryListeners("_sysanor._tcp."));
+        assertNull(shadowOf(nsd()).getDiscoveryListeners("_sysanor._tcp."));
         clickButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, nextStarted().getAction());
 

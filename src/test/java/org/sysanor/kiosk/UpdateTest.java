@@ -89,9 +89,7 @@ public class UpdateTest extends KioskTestSupport {
     }
 
     private void checkFromMenu() throws Exception {
-        root().getChildAt(2).performClick();
-        idle();
-        clickItem("Check for App Update");
+        clickItemOfMenu("Check for App Update");
         assertEquals("Checking for SysaNor app updates...", ShadowToast.getTextOfLatestToast());
         finishBackgroundWork();
     }
