@@ -1226,11 +1226,11 @@ public class MainActivity extends Activity {
         UpdateCheckThread(MainActivity act) { this.act = act; }
 
         private static String readBody(HttpURLConnection conn) throws Exception {
-            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
             StringBuilder body = new StringBuilder();
-            String line;
-            while ((line = br.readLine()) != null) body.append(line);
-            br.close();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+                String line;
+                while ((line = br.readLine()) != null) body.append(line);
+            }
             return body.toString();
         }
 
@@ -1377,18 +1377,17 @@ public class MainActivity extends Activity {
                 int sessionId = installer.createSession(params);
                 session = installer.openSession(sessionId);
 
-                OutputStream out    = session.openWrite("sysanor-kiosk.apk", 0, -1);
-                InputStream  in     = conn.getInputStream();
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                byte[] buf = new byte[16384];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    digest.update(buf, 0, n);
-                    out.write(buf, 0, n);
+                try (OutputStream out = session.openWrite("sysanor-kiosk.apk", 0, -1);
+                     InputStream  in  = conn.getInputStream()) {
+                    byte[] buf = new byte[16384];
+                    int n;
+                    while ((n = in.read(buf)) > 0) {
+                        digest.update(buf, 0, n);
+                        out.write(buf, 0, n);
+                    }
+                    session.fsync(out);
                 }
-                session.fsync(out);
-                out.close();
-                in.close();
 
                 String actualHex = bytesToHex(digest.digest());
                 if (!expectedSha256.isEmpty() && !expectedSha256.equals(actualHex)) {
