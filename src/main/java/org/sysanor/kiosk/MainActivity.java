@@ -246,7 +246,7 @@ public class MainActivity extends Activity {
         hideReturnOverlay();
         applyImmersiveMode();
 
-        if (pendingUpdateUrl != null && Build.VERSION.SDK_INT >= 26 && getPackageManager().canRequestPackageInstalls()) {
+        if (pendingUpdateUrl != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getPackageManager().canRequestPackageInstalls()) {
             String url    = pendingUpdateUrl;
             String tag    = pendingUpdateTag != null ? pendingUpdateTag : "update";
             String sha256 = pendingUpdateSha256;
@@ -296,7 +296,7 @@ public class MainActivity extends Activity {
             if (nightWifiLock == null || !nightWifiLock.isHeld()) {
                 WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 if (wm != null) {
-                    int lockType = Build.VERSION.SDK_INT >= 29
+                    int lockType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                         ? WifiManager.WIFI_MODE_FULL_LOW_LATENCY
                         : WifiManager.WIFI_MODE_FULL_HIGH_PERF;
                     nightWifiLock = wm.createWifiLock(lockType, "sysanor:night_wifi");
@@ -797,7 +797,7 @@ public class MainActivity extends Activity {
                     startActivity(launch);
                 });
 
-                int overlayType = Build.VERSION.SDK_INT >= 26
+                int overlayType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                     : WindowManager.LayoutParams.TYPE_PHONE;
 
@@ -875,7 +875,7 @@ public class MainActivity extends Activity {
     }
 
     private void startApkDownload(String tag, String apkUrl, String sha256) {
-        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
             pendingUpdateTag    = tag;
             pendingUpdateUrl    = apkUrl;
             pendingUpdateSha256 = sha256;
@@ -1403,7 +1403,7 @@ public class MainActivity extends Activity {
                 statusIntent.setPackage(act.getPackageName());
                 statusIntent.putExtra("pf_install_token", installToken);
                 int piFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-                if (Build.VERSION.SDK_INT >= 31) piFlags |= PendingIntent.FLAG_MUTABLE;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) piFlags |= PendingIntent.FLAG_MUTABLE;
                 PendingIntent statusPI = PendingIntent.getActivity(act, sessionId, statusIntent, piFlags);
 
                 session.commit(statusPI.getIntentSender());
