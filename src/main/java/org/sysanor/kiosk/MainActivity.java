@@ -1101,21 +1101,21 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void setBrightness(int value) {
-            final int percent = Math.max(1, Math.min(255, value));
+            final int level = Math.max(1, Math.min(255, value));
             act.runOnUiThread(() -> {
                 if (!verifyOriginOnUI()) return;
-                if (!act.nightScreenOff && percent >= 10) {
-                    act.saveDayBrightness(percent);
+                if (!act.nightScreenOff && level >= 10) {
+                    act.saveDayBrightness(level);
                 }
 
                 WindowManager.LayoutParams lp = act.getWindow().getAttributes();
-                lp.screenBrightness = percent / 255f;
+                lp.screenBrightness = level / 255f;
                 act.getWindow().setAttributes(lp);
 
                 try {
                     if (Settings.System.canWrite(act)) {
                         Settings.System.putInt(act.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-                        Settings.System.putInt(act.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, percent);
+                        Settings.System.putInt(act.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, level);
                     }
                 } catch (Exception ignored) {}
             });
