@@ -521,8 +521,7 @@ public class MainActivity extends Activity {
         if (url == null || url.isEmpty()) return url;
         if (url.contains("frame=")) return url;
 
-        String separator = url.contains("?") ? "&" : "/?frame=";
-        if (separator.equals("&")) return url + "&frame=" + getFrameDeviceId();
+        if (url.contains("?")) return url + "&frame=" + getFrameDeviceId();
 
         String clean = url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
         return clean + "/?frame=" + getFrameDeviceId();
@@ -618,14 +617,12 @@ public class MainActivity extends Activity {
                     } else if (choice.startsWith("Wi-Fi")) {
                         try {
                             showReturnOverlay();
-                            Intent i = new Intent(Settings.ACTION_WIFI_SETTINGS);
-                            startActivity(i);
+                            startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                         } catch (Exception ignored) {}
                     } else if (choice.startsWith("Android System")) {
                         try {
                             showReturnOverlay();
-                            Intent i = new Intent(Settings.ACTION_SETTINGS);
-                            startActivity(i);
+                            startActivity(new Intent(Settings.ACTION_SETTINGS));
                         } catch (Exception ignored) {}
                     }
                 })
