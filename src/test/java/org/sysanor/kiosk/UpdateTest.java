@@ -27,7 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 and 11 against a SysaNor server (and the GitHub feed) played on 127.0.0.1. */
+/** The update check and the APK install against a SysaNor server (and the GitHub feed) played on 127.0.0.1. */
 public class UpdateTest extends KioskTestSupport {
     private static final byte[] APK = "PK fake apk body".getBytes(StandardCharsets.UTF_8);
     private static final String GITHUB_FEED = "/repos/example-owner/sysanor/releases/latest";
